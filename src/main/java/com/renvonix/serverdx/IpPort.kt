@@ -1,0 +1,10 @@
+package com.renvonix.serverdx
+
+/**
+ * One ip_ports row: the printer address, printer port and server port.
+ */
+data class IpPort(
+    val ipAddress: String,
+    val printerPort: Int,
+    val serverPort: Int
+)
