@@ -70,8 +70,8 @@ class ClientHandler(
                 testToCall(finalData, false)
                 accumulatedData.reset()
             }
-            // Runs once after the loop ends and sends only the "After"/"All" cutter, beep and
-            // drawer commands.
+            // Runs once after the loop ends and sends only the cutter and the "After"/"Both" beep
+            // and drawer commands.
             testToCall(null, true)
 
         }
@@ -117,13 +117,13 @@ class ClientHandler(
                         printerOutputStream.flush()
                     }
                     if (beepEnabled) {
-                        if (positionBeep == "After" || positionBeep == "All") {
+                        if (positionBeep == "After" || positionBeep == "Both") {
                             printerOutputStream.write(beep)
                             printerOutputStream.flush()
                         }
                     }
                     if (cashEnabled) {
-                        if (positionDrawer == "After" || positionDrawer == "All") {
+                        if (positionDrawer == "After" || positionDrawer == "Both") {
                             printerOutputStream.write(cahsDraw)
                             printerOutputStream.flush()
                         }
@@ -150,7 +150,7 @@ class ClientHandler(
                             if (beepEnabled) {
                                 if (positionBeep == "Before") {
                                     // "Before" and "Both" both prepend the beep. The end-of-job
-                                    // path checks "After" and "All" instead.
+                                    // path sends it for "After" and "Both".
                                     rigiroP = concat(beep, rigiroP)
                                 } else if (positionBeep == "Both") {
                                     rigiroP = concat(beep, rigiroP)

@@ -23,10 +23,10 @@ class IpPortAdapter(private val ipPortList: MutableList<IpPort>, private val onI
             ipTextView.text = ipPort.ipAddress
             printerPortTextView.text = ipPort.printerPort.toString()
             serverPortTextView.text = ipPort.serverPort.toString()
-            // position is fixed at bind time. notifyItemRemoved does not rebind the rows below, so
-            // their listeners keep the old index until they are rebound.
+            // notifyItemRemoved does not rebind the rows below, so the listener asks for the
+            // holder's current position when tapped rather than keeping the bound one.
             itemView.setOnClickListener {
-                onItemRemoved(position)
+                onItemRemoved(adapterPosition)
             }
         }
     }
