@@ -57,10 +57,11 @@ class ClientHandler(
                     }
                 }
 
-                // Bytes still accumulated when the client closes (fewer than three) are not
-                // forwarded.
+                // Bytes still accumulated when the client closes (fewer than three) are forwarded
+                // as a last batch.
                 if (bytesRead == -1) {
                     logInfo("Client closed")
+                    if (accumulatedData.size() > 0) testToCall(accumulatedData.toByteArray(), false)
                     break
                 }
                 val finalData = accumulatedData.toByteArray()
@@ -170,10 +171,8 @@ class ClientHandler(
                             printerOutputStream.flush()
                             val clientResponse = readResponse(printerInputStream)
                             // Byte is signed, so a first byte of 0x80 or above counts as negative
-                            // and the reply is dropped. An empty reply makes the index throw,
-                            // which is not an IOException, so run() ends through its general
-                            // catch.
-                            if (clientResponse[0] > 0) {
+                            // and the reply is dropped, as is an empty reply.
+                            if (clientResponse.isNotEmpty() && clientResponse[0] > 0) {
                                 val clientOutputStream = DataOutputStream(clientSocket.getOutputStream())
                                 clientOutputStream.write(clientResponse)
                                 clientOutputStream.flush()

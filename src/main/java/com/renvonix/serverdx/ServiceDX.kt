@@ -39,6 +39,7 @@ class ServiceDX : Service() {
 
     private var ipServer:String = ""
     private val ports:MutableList<Int> = mutableListOf()
+    private val runners: MutableList<Thread> = mutableListOf()
     private var loggingEnabled=true
 
 
@@ -76,9 +77,12 @@ class ServiceDX : Service() {
             position=localBundle.getString("Beep Position")?:"After"
         }
 
-            // The ipServer extra must be present. Without it this throws.
-            ipServer = intent?.getStringExtra("ipServer")!!
+            // A sticky restart brings no intent, and the screen may find no address: both leave "".
+            ipServer = intent?.getStringExtra("ipServer") ?: ""
             val ipPorts = intent?.getStringArrayExtra("ipPorts") ?: arrayOf()
+        otherIpAddresses.clear()
+        otherPorts.clear()
+        ports.clear()
         for (pp in ipPorts) {
             // Each entry is "host:forwardPort:listenPort", for example "printer:9100:8080":
             // connections to local port 8080 go to printer port 9100. An entry with fewer than
@@ -139,10 +143,11 @@ launchRunner()
     }
     fun launchRunner(){
 for (sc in serverConfigs){
-    Thread(Runnable {
+    runners.add(Thread(Runnable {
         // Each ServerConfig gets its own accept loop, and every accepted client gets its own
-        // thread. The settings are read when each client is accepted.
-        while (isServiceRunning){
+        // thread. The settings are read when each client is accepted. The loop ends once its
+        // socket is closed, by onDestroy or by a later start.
+        while (isServiceRunning && !sc.serverSocket.isClosed){
             try {
                 // الانتظار حتى يصل عميل جديد
                 val clientSocket = sc.serverSocket.accept()
@@ -167,10 +172,10 @@ for (sc in serverConfigs){
                     ).run()
                 }.start()
             }catch (e: IOException){
-                // onDestroy clears isServiceRunning before cleanup closes the socket, so the
-                // IOException that close causes in accept is logged as a stop rather than an
-                // error.
-                if (isServiceRunning) {
+                // onDestroy clears isServiceRunning before cleanup closes the socket, and a later
+                // start closes it as well, so the IOException that close causes in accept is
+                // logged as a stop rather than an error.
+                if (isServiceRunning && !sc.serverSocket.isClosed) {
                     println("Error accepting client connection on port ${sc.serverSocket.localPort}: ${e.message}")
 
                 } else {
@@ -179,7 +184,7 @@ for (sc in serverConfigs){
                 }
             }
         }
-    }).start()
+    }).apply { start() })
 
 }
     }
@@ -221,6 +226,7 @@ for (sc in serverConfigs){
 
     fun createServerSockets() {
 
+            cleanup() // A later start closes the sockets of the one before.
             serverConfigs.clear() // تأكد من أن الـ list فارغة
 
             // The three lists are matched by index. A port that fails to bind is skipped, so
@@ -254,6 +260,9 @@ for (sc in serverConfigs){
         } catch (e: IOException) {
             println("Error closing server sockets: ${e.message}")
         }
+        // A closed port is free only once its accept loop has left accept, so wait for them.
+        runners.forEach { it.join() }
+        runners.clear()
     }
 
 }

@@ -18,11 +18,11 @@ class ClientHandlerTest {
     fun closePrinter() = printer.close()
 
     /** One client connection through ClientHandler, with beep and drawer both at [position]. */
-    private fun relay(request: ByteArray, position: String, enabled: Boolean): ByteArray =
+    private fun relay(request: ByteArray, position: String, enabled: Boolean, printerPort: Int = printer.port()): ByteArray =
         ServerSocket(0).use { server ->
             Socket("127.0.0.1", server.localPort).use { client ->
                 val handler = thread {
-                    ClientHandler(server.accept(), "127.0.0.1", printer.port(), enabled, position, enabled,
+                    ClientHandler(server.accept(), "127.0.0.1", printerPort, enabled, position, enabled,
                         200, 3, 2, enabled, 100, 0, position).run()
                 }
                 client.getOutputStream().write(request)
@@ -52,6 +52,29 @@ class ClientHandlerTest {
             sent += bytes
             awaitBytes(printer, sent.size)
             assertEquals(position, ClientHandler.bytesToHex(sent), ClientHandler.bytesToHex(printer.received()))
+        }
+    }
+
+    @Test
+    fun aJobWhoseLastReadIsUnderThreeBytesArrivesWhole() {
+        val job = ByteArray(4090) { 'x'.code.toByte() }
+        relay(job, "After", false)
+        awaitBytes(printer, job.size)
+        assertEquals(String(job), String(printer.received()))
+    }
+
+    @Test
+    fun aPrinterThatClosesWithoutReplyingStillGetsTheEndOfJob() {
+        ServerSocket(0).use { closing ->
+            closing.soTimeout = 2000
+            var endOfJob = ByteArray(0)
+            val printerSide = thread {
+                closing.accept().use { it.getInputStream().read(ByteArray(64)) }
+                endOfJob = closing.accept().use { it.getInputStream().readBytes() }
+            }
+            relay("hello".toByteArray(), "After", true, closing.localPort)
+            printerSide.join()
+            assertEquals("1B691B4202031B70003201", ClientHandler.bytesToHex(endOfJob))
         }
     }
 

@@ -161,11 +161,13 @@ class MainActivityTest {
     }
 
     @Test
-    fun tappingRowsAfterARemovalRemovesTheTappedOnes() {
+    fun tappingRowsAfterARemovalOrTwiceRemovesTheTappedOnes() {
         store(IpPort("127.0.0.1", 9100, 9200), IpPort("127.0.0.2", 9101, 9201), IpPort("127.0.0.3", 9102, 9202))
         val activity = open()
         val list = activity.findViewById<RecyclerView>(R.id.ipPortRecyclerView)
-        list.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        val first = list.findViewHolderForAdapterPosition(0)!!.itemView
+        first.performClick()
+        first.performClick()
         list.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         ShadowLooper.idleMainLooper()
 

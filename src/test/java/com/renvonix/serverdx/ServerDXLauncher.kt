@@ -79,8 +79,6 @@ class ServerDXLauncher {
         if (application.nextStoppedService != null) {
             service?.destroy()
             service = null
-            // The turnaround a service manager takes, so the new instance can bind the same ports.
-            Thread.sleep(500)
         }
         val intent = application.nextStartedService ?: return
         service = (service ?: Robolectric.buildService(ServiceDX::class.java, intent).create())

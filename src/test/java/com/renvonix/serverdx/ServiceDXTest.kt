@@ -3,6 +3,7 @@ package com.renvonix.serverdx
 import PrinterStandIn
 
 import android.app.Notification
+import android.app.Service
 import android.content.Intent
 import android.os.Bundle
 
@@ -32,9 +33,10 @@ class ServiceDXTest {
     private fun start(intent: Intent) = Robolectric.buildService(ServiceDX::class.java, intent).create().startCommand(0, 1)
 
     private fun relay(port: Int, data: String) {
+        val before = String(printer.received())
         Socket("127.0.0.1", port).use { it.getOutputStream().write(data.toByteArray()) }
-        awaitBytes(printer, data.length)
-        assertEquals(data, String(printer.received()))
+        awaitBytes(printer, before.length + data.length)
+        assertEquals(before + data, String(printer.received()))
     }
 
     @Test
@@ -54,6 +56,30 @@ class ServiceDXTest {
 
         service.destroy()
         assertTrue(ServiceDX.serverConfigs.single().serverSocket.isClosed)
+    }
+
+    @Test
+    fun aSecondStartKeepsServingAndDestroyFreesThePort() {
+        val serverPort = freePort()
+        val intent = Intent(application, ServiceDX::class.java)
+            .putExtra("settings", Bundle().apply { putString(MainActivity.TIMING_TO_WAIT, "100") })
+            .putExtra("ipPorts", arrayOf("127.0.0.1:${printer.port()}:$serverPort"))
+            .putExtra("ipServer", "127.0.0.1")
+        val service = start(intent)
+        relay(serverPort, "first")
+        service.startCommand(0, 2)
+        assertEquals(listOf(serverPort), ServiceDX.serverConfigs.map { it.serverSocket.localPort })
+        relay(serverPort, "again")
+
+        service.destroy()
+        ServerSocket(serverPort).close()
+    }
+
+    @Test
+    fun aStickyRestartWithoutAnIntentKeepsRunning() {
+        val service = Robolectric.buildService(ServiceDX::class.java).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1))
+        service.onDestroy()
     }
 
     @Test
