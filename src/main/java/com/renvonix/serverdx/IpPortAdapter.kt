@@ -24,8 +24,8 @@ class IpPortAdapter(private val ipPortList: MutableList<IpPort>, private val onI
             printerPortTextView.text = ipPort.printerPort.toString()
             serverPortTextView.text = ipPort.serverPort.toString()
             // notifyItemRemoved does not rebind the rows below, so the listener asks for the
-            // holder's current position when tapped rather than keeping the bound one. A row already
-            // removed has none, so a second tap on it is ignored.
+            // holder's current position when tapped rather than keeping the bound one. A row
+            // already removed has none, so a second tap on it is ignored.
             itemView.setOnClickListener {
                 if (adapterPosition != RecyclerView.NO_POSITION) onItemRemoved(adapterPosition)
             }
