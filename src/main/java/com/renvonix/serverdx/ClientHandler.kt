@@ -61,19 +61,19 @@ class ClientHandler(
                 // as a last batch.
                 if (bytesRead == -1) {
                     logInfo("Client closed")
-                    if (accumulatedData.size() > 0) testToCall(accumulatedData.toByteArray(), false)
+                    if (accumulatedData.size() > 0) sendToPrinter(accumulatedData.toByteArray(), false)
                     break
                 }
                 val finalData = accumulatedData.toByteArray()
                 logInfo("Final received data from client: ${bytesToHex(finalData)}")
                 // Forwards all bytes gathered so far, at least three. A status request is three
                 // bytes and is recognised only when it makes up the whole batch.
-                testToCall(finalData, false)
+                sendToPrinter(finalData, false)
                 accumulatedData.reset()
             }
             // Runs once after the loop ends and sends only the cutter and the "After"/"Both" beep
             // and drawer commands.
-            testToCall(null, true)
+            sendToPrinter(null, true)
 
         }
         catch (e: IOException) {
@@ -90,7 +90,7 @@ class ClientHandler(
 
         }
     }
-    private fun testToCall(rigiro: ByteArray?, fine: Boolean){
+    private fun sendToPrinter(data: ByteArray?, endOfJob: Boolean){
         try {
             Socket(ipPrinter, portPrinter).use { printerSocket ->
                 printerSocket.soTimeout = timingToWait
@@ -102,17 +102,16 @@ class ClientHandler(
                 // toByte keeps only the low 8 bits, so beepRepeat 300 becomes 44.
                 val beep = byteArrayOf(0x1B, 0x42, beepRepeat.toByte(), beepTiming.toByte())
                 val cutter = byteArrayOf(0x1B, 0x69)
-                val statePrinter = byteArrayOf(0x10, 0x04, 0x04)
-                val emptyDraw = byteArrayOf(0x10, 0x04, 0x01)
-                val buzzing = byteArrayOf(0x10, 0x04, 0x02)
-                val barriera = byteArrayOf(0x10, 0x04, 0x03)
-                val centrale = byteArrayOf(0x10, 0x04, 0x04)
+                val paperStatus = byteArrayOf(0x10, 0x04, 0x04)
+                val printerStatus = byteArrayOf(0x10, 0x04, 0x01)
+                val offlineStatus = byteArrayOf(0x10, 0x04, 0x02)
+                val errorStatus = byteArrayOf(0x10, 0x04, 0x03)
                 // cashIntTime is halved before truncation: 200 gives 100, while 600 gives 300,
                 // which wraps to 44.
-                val cahsDraw = byteArrayOf(
+                val drawerKick = byteArrayOf(
                     0x1B, 0x70, cashIntPin.toByte(), (cashIntTime / 2).toByte(), 0x01
                 )
-                if(fine){
+                if(endOfJob){
                     if (cutterEnabled) {
                         printerOutputStream.write(cutter)
                         printerOutputStream.flush()
@@ -125,19 +124,19 @@ class ClientHandler(
                     }
                     if (cashEnabled) {
                         if (positionDrawer == "After" || positionDrawer == "Both") {
-                            printerOutputStream.write(cahsDraw)
+                            printerOutputStream.write(drawerKick)
                             printerOutputStream.flush()
                         }
                     }
 
                 }
                 else{
-                    if (rigiro != null) {
+                    if (data != null) {
                         // Status queries go out unchanged, without beep or drawer, and the
                         // printer's reply is relayed to the client.
-                        if (rigiro.contentEquals(statePrinter) || rigiro.contentEquals(emptyDraw) || rigiro.contentEquals(buzzing) || rigiro.contentEquals(barriera) || rigiro.contentEquals(centrale)) {
+                        if (data.contentEquals(paperStatus) || data.contentEquals(printerStatus) || data.contentEquals(offlineStatus) || data.contentEquals(errorStatus)) {
                             logInfo("Printer status requested.")
-                            printerOutputStream.write(rigiro)
+                            printerOutputStream.write(data)
                             printerOutputStream.flush()
                             val clientResponse = readResponse(printerInputStream)
                             logInfo("Client back response ${bytesToHex(clientResponse)}")
@@ -146,15 +145,15 @@ class ClientHandler(
                             clientOutputStream.flush()
                         }
                         else{
-                            var rigiroP = rigiro
+                            var dataToSend = data
 
                             if (beepEnabled) {
                                 if (positionBeep == "Before") {
                                     // "Before" and "Both" both prepend the beep. The end-of-job
                                     // path sends it for "After" and "Both".
-                                    rigiroP = concat(beep, rigiroP)
+                                    dataToSend = concat(beep, dataToSend)
                                 } else if (positionBeep == "Both") {
-                                    rigiroP = concat(beep, rigiroP)
+                                    dataToSend = concat(beep, dataToSend)
                                 }
                             }
 
@@ -162,12 +161,12 @@ class ClientHandler(
                                 if (positionDrawer == "Before" || positionDrawer == "Both") {
                                     // This is prepended after the beep, so the printer receives
                                     // the drawer command, then the beep, then the client data.
-                                    rigiroP = concat(cahsDraw, rigiroP)
+                                    dataToSend = concat(drawerKick, dataToSend)
                                 }
                             }
 
                             logInfo("Data sent to printer.")
-                            printerOutputStream.write(rigiroP)
+                            printerOutputStream.write(dataToSend)
                             printerOutputStream.flush()
                             val clientResponse = readResponse(printerInputStream)
                             // Byte is signed, so a first byte of 0x80 or above counts as negative
