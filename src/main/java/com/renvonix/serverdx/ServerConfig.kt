@@ -2,7 +2,7 @@ package com.renvonix.serverdx
 
 import java.net.ServerSocket
 
-class ServerConfig(port: Int, var otherIpAddress: String, var otherPort: Int) {
+class ServerConfig(port: Int, var printerIpAddress: String, var printerPort: Int) {
     var serverSocket: ServerSocket
 
     init {

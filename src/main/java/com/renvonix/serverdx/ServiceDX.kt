@@ -33,9 +33,9 @@ class ServiceDX : Service() {
     private var isServiceRunning= false
     private var properties = Properties()
     private var positionDrawer:String="After"
-    private var position:String="After"
-    private val otherIpAddresses: MutableList<String> = mutableListOf()
-    private val otherPorts: MutableList<Int> = mutableListOf()
+    private var positionBeep:String="After"
+    private val printerIpAddresses: MutableList<String> = mutableListOf()
+    private val printerPorts: MutableList<Int> = mutableListOf()
 
     private var ipServer:String = ""
     private val ports:MutableList<Int> = mutableListOf()
@@ -74,23 +74,23 @@ class ServiceDX : Service() {
             timingToWait = localBundle.getString("Timing to Wait")?.takeIf { it.isNotEmpty() }
                 ?.toInt() ?: 1000
             positionDrawer=localBundle.getString("Drawer Kick-out Position")?:"After"
-            position=localBundle.getString("Beep Position")?:"After"
+            positionBeep=localBundle.getString("Beep Position")?:"After"
         }
 
             // A sticky restart brings no intent, and the screen may find no address: both leave "".
             ipServer = intent?.getStringExtra("ipServer") ?: ""
             val ipPorts = intent?.getStringArrayExtra("ipPorts") ?: arrayOf()
-        otherIpAddresses.clear()
-        otherPorts.clear()
+        printerIpAddresses.clear()
+        printerPorts.clear()
         ports.clear()
-        for (pp in ipPorts) {
+        for (entry in ipPorts) {
             // Each entry is "host:forwardPort:listenPort", for example "printer:9100:8080":
             // connections to local port 8080 go to printer port 9100. An entry with fewer than
             // three parts, or with ports that are not numbers, throws here.
-            val ai = pp.split(":")
-            otherIpAddresses.add(ai[0])
-            otherPorts.add(ai[1].toInt())
-            ports.add(ai[2].toInt())
+            val parts = entry.split(":")
+            printerIpAddresses.add(parts[0])
+            printerPorts.add(parts[1].toInt())
+            ports.add(parts[2].toInt())
         }
 
 
@@ -157,10 +157,10 @@ for (sc in serverConfigs){
                 Thread {
                     ClientHandler(
                         clientSocket,
-                        sc.otherIpAddress,
-                        sc.otherPort,
+                        sc.printerIpAddress,
+                        sc.printerPort,
                         beepEnabled,
-                        position,
+                        positionBeep,
                         cutterEnabled,
                         timingToWait,
                         beepTiming,
@@ -233,10 +233,10 @@ for (sc in serverConfigs){
             // serverConfigs can end up shorter than ports.
             for (index in ports.indices) {
                 try {
-                    val otherIpAddress: String = if (index < otherIpAddresses.size) otherIpAddresses[index] else "192.168.1.1" // قيمة افتراضية
-                    val otherPort: Int = if (index < otherPorts.size) otherPorts[index] else 9100 // قيمة افتراضية
+                    val printerIpAddress: String = if (index < printerIpAddresses.size) printerIpAddresses[index] else "192.168.1.1" // قيمة افتراضية
+                    val printerPort: Int = if (index < printerPorts.size) printerPorts[index] else 9100 // قيمة افتراضية
 
-                    val serverConfig = ServerConfig(ports[index], otherIpAddress, otherPort)
+                    val serverConfig = ServerConfig(ports[index], printerIpAddress, printerPort)
                     serverConfigs.add(serverConfig)
                 } catch (e: Exception) {
                     println("Failed to start server on port ${ports[index]}: ${e.message}")
