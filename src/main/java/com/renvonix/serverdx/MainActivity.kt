@@ -54,7 +54,7 @@ class MainActivity : ComponentActivity() {
      * saved under the old text unread.
      */
     companion object {
-        const val BEAP_ENABLED = "Beep Enabled"
+        const val BEEP_ENABLED = "Beep Enabled"
         const val CASH_DRAWER_ENABLED = "Cash Drawer Enabled"
         const val DRAWER_PIN = "Drawer Pin"
         const val DRAWER_PULSE_TIME = "Drawer Pulse Time"
@@ -181,8 +181,7 @@ class MainActivity : ComponentActivity() {
      * are not passed on.
      */
     private fun startService() {
-        val context = this
-        val localip = this.getLocalIpAddress(context)
+        val localIp = getLocalIpAddress(this)
         val serviceIntent = Intent(this, ServiceDX::class.java)
 
         val settingsBundle = Bundle()
@@ -190,7 +189,7 @@ class MainActivity : ComponentActivity() {
         // Only the ten known setting keys are copied; any other stored key is dropped.
         for ((key, value) in settingsList) {
             when (key) {
-                BEAP_ENABLED -> settingsBundle.putString(BEAP_ENABLED, value)
+                BEEP_ENABLED -> settingsBundle.putString(BEEP_ENABLED, value)
                 CASH_DRAWER_ENABLED -> settingsBundle.putString(CASH_DRAWER_ENABLED, value)
                 DRAWER_PULSE_TIME -> settingsBundle.putString(DRAWER_PULSE_TIME, value)
                 DRAWER_PIN -> settingsBundle.putString(DRAWER_PIN, value)
@@ -211,7 +210,7 @@ class MainActivity : ComponentActivity() {
         serviceIntent.putExtra("settings", settingsBundle)
         serviceIntent.putExtra("ipPorts", ipPortArray)
         // This may be null when no local address was found.
-        serviceIntent.putExtra("ipServer", localip)
+        serviceIntent.putExtra("ipServer", localIp)
         startService(serviceIntent)
     }
 
@@ -282,7 +281,7 @@ class MainActivity : ComponentActivity() {
             when (key) {
                 // toBoolean is true only for "true", ignoring case. Any other text unchecks the
                 // box.
-                BEAP_ENABLED -> beepCheckBox.isChecked = value.toBoolean()
+                BEEP_ENABLED -> beepCheckBox.isChecked = value.toBoolean()
                 CASH_DRAWER_ENABLED -> cashDrawerCheckBox.isChecked = value.toBoolean()
                 DRAWER_PULSE_TIME -> drawerPulseTimeEditText.setText(value)
                 DRAWER_PIN -> {
@@ -363,17 +362,16 @@ class MainActivity : ComponentActivity() {
         val timingToWait = timingToWaitEditText.text.toString()
 
         // Save data in the database
-        val dbHelper = DatabaseHelper(this)
-        dbHelper.insertPrinterSetting(BEAP_ENABLED, beepEnabled)
-        dbHelper.insertPrinterSetting(CASH_DRAWER_ENABLED, cashDrawerEnabled)
-        dbHelper.insertPrinterSetting(DRAWER_PULSE_TIME, drawerPulseTime)
-        dbHelper.insertPrinterSetting(DRAWER_PIN, drawerPin)
-        dbHelper.insertPrinterSetting(DRAWER_KICKOUT_POSITION, drawerKickoutPosition)
-        dbHelper.insertPrinterSetting(POSITION_BEEP, beepPosition)
-        dbHelper.insertPrinterSetting(BEEP_TIMING, beepTiming)
-        dbHelper.insertPrinterSetting(BEEP_REPEAT, beepRepeat)
-        dbHelper.insertPrinterSetting(CUTTER_ENABLED, cutterEnabled)
-        dbHelper.insertPrinterSetting(TIMING_TO_WAIT, timingToWait)
+        databaseHelper.insertPrinterSetting(BEEP_ENABLED, beepEnabled)
+        databaseHelper.insertPrinterSetting(CASH_DRAWER_ENABLED, cashDrawerEnabled)
+        databaseHelper.insertPrinterSetting(DRAWER_PULSE_TIME, drawerPulseTime)
+        databaseHelper.insertPrinterSetting(DRAWER_PIN, drawerPin)
+        databaseHelper.insertPrinterSetting(DRAWER_KICKOUT_POSITION, drawerKickoutPosition)
+        databaseHelper.insertPrinterSetting(POSITION_BEEP, beepPosition)
+        databaseHelper.insertPrinterSetting(BEEP_TIMING, beepTiming)
+        databaseHelper.insertPrinterSetting(BEEP_REPEAT, beepRepeat)
+        databaseHelper.insertPrinterSetting(CUTTER_ENABLED, cutterEnabled)
+        databaseHelper.insertPrinterSetting(TIMING_TO_WAIT, timingToWait)
 
         // Show a confirmation message to the user
         Toast.makeText(this, "Data saved successfully", Toast.LENGTH_SHORT).show()

@@ -13,7 +13,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 
-import com.renvonix.serverdx.MainActivity.Companion.BEAP_ENABLED
+import com.renvonix.serverdx.MainActivity.Companion.BEEP_ENABLED
 import com.renvonix.serverdx.MainActivity.Companion.BEEP_REPEAT
 import com.renvonix.serverdx.MainActivity.Companion.BEEP_TIMING
 import com.renvonix.serverdx.MainActivity.Companion.CASH_DRAWER_ENABLED
@@ -47,7 +47,7 @@ class MainActivityTest {
     private val application = RuntimeEnvironment.getApplication()
     private val database = DatabaseHelper(application)
     private val storedSettings = mapOf(
-        BEAP_ENABLED to "true", CASH_DRAWER_ENABLED to "false", DRAWER_PULSE_TIME to "120",
+        BEEP_ENABLED to "true", CASH_DRAWER_ENABLED to "false", DRAWER_PULSE_TIME to "120",
         DRAWER_PIN to "Pin 2", DRAWER_KICKOUT_POSITION to "Before", POSITION_BEEP to "Both",
         BEEP_TIMING to "3", BEEP_REPEAT to "7", CUTTER_ENABLED to "true", TIMING_TO_WAIT to "250"
     )
@@ -140,7 +140,7 @@ class MainActivityTest {
 
         assertEquals("Data saved successfully", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf(IpPort("127.0.0.1", 9100, 9200), IpPort("127.0.0.3", 9102, 9202)), database.getAllIpPorts())
-        val saved = storedSettings + mapOf(BEAP_ENABLED to "false", POSITION_BEEP to "After", DRAWER_PIN to "Pin 5",
+        val saved = storedSettings + mapOf(BEEP_ENABLED to "false", POSITION_BEEP to "After", DRAWER_PIN to "Pin 5",
             BEEP_REPEAT to "2", DRAWER_PULSE_TIME to "50")
         assertEquals(saved.toList().sortedBy { it.first }, database.getAllPrinterSettings().sortedBy { it.first })
 
