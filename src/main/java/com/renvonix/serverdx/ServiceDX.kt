@@ -196,7 +196,7 @@ for (sc in serverConfigs){
                     this,
                     0,
                     notificationIntent,
-                    PendingIntent.FLAG_UPDATE_CURRENT + PendingIntent.FLAG_IMMUTABLE
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
                 )
             }
         return NotificationCompat.Builder(this, CHANNEL_ID)
